@@ -25,8 +25,7 @@ public class JsonBodyAppendInterceptor implements Interceptor {
         if (keys != null && !keys.isEmpty()) {
             appendKeys = new ArrayList<>();
             // keySeparator is used as a regular expression
-            String[] headerKeys = keys.split(keySeparator);
-            for (String headerKey : headerKeys) {
+            for (String headerKey : keys.split(keySeparator)) {
                 appendKeys.add(headerKey);
             }
         }
